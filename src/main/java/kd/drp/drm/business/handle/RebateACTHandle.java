@@ -183,10 +183,11 @@ public class RebateACTHandle {
      * @return
      */
     private DLock getDlockByRebateBill(DynamicObject rebateBill) {
-        Object ownerId = rebateBill.getDynamicObject("owner");
-        Object customerId = rebateBill.getDynamicObject("customer");
-        Object accounttypeId =rebateBill.getDynamicObject("accounttype");
-        Object currencyId = rebateBill.getDynamicObject("currency");
+        Object ownerId = rebateBill.getDynamicObject("owner").get("id");
+        Object customerId = rebateBill.getDynamicObject("customer").get("id");
+        DynamicObject accountType = rebateBill.getDynamicObject("accounttype");
+        Object accounttypeId = accountType == null ? 0L : accountType.get("id");
+        Object currencyId = rebateBill.getDynamicObject("currency").get("id");
         DLock lock = DLock.createReentrant(getDLockKey(ownerId,customerId,accounttypeId,currencyId),
             getDLOCK_MSG());
         return lock;
@@ -1171,9 +1172,9 @@ public class RebateACTHandle {
             BigDecimal accDetailTotalAmt = BigDecimal.ZERO;
             for (DynamicObject tmpobj : accDetails) {
                 accIds.add(tmpobj.getLong("account"));
-                // Pay details are stored negative and are turned positive here. The map holds one
-                // amount per account, while the total adds every row.
-                accOrderDetailMap.put(tmpobj.getLong("account"), tmpobj.getBigDecimal("rebateamount").negate());// 负数要正数
+                // Pay details are stored negative and are turned positive here. The map adds up the
+                // amounts per account, and the total adds every row.
+                accOrderDetailMap.merge(tmpobj.getLong("account"), tmpobj.getBigDecimal("rebateamount").negate(), BigDecimal::add);// 负数要正数
                 accDetailTotalAmt = accDetailTotalAmt.add(tmpobj.getBigDecimal("rebateamount").negate());
             }
             try (TXHandle tx = TX.required(tag)) {
