@@ -302,11 +302,11 @@ public class RebateACTHandleTest {
 
     /** Accounts valid today holding these unused amounts, the first ending first. */
     private void accounts(int... unused) {
-        List<int[]> rows = new ArrayList<int[]>();
+        int[][] rows = new int[unused.length][];
         for (int i = 0; i < unused.length; i++) {
-            rows.add(row(unused[i], -1, i + 1));
+            rows[i] = row(unused[i], -1, i + 1);
         }
-        handle.rebateBill2RebateACT(bill(TYPE, rows.toArray(new int[rows.size()][])));
+        handle.rebateBill2RebateACT(bill(TYPE, rows));
     }
 
     private OrderRebate order(String orderId, int usedRebate) {
