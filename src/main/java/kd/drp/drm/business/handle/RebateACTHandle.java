@@ -744,25 +744,29 @@ public class RebateACTHandle {
         List<Object> details4Del = new ArrayList<Object>(16);
         List<Object> newDetails = null;
         Row row = null;
-        while (datas.hasNext()) {
-            row = datas.next();
-            details4Del.add(row.get("id"));
+        try {
+            while (datas.hasNext()) {
+                row = datas.next();
+                details4Del.add(row.get("id"));
 
-            if (DetailOP.OCCUPY_2PAY == opType) {
-                if (newDetails == null) {
-                    newDetails = new ArrayList<Object>();
+                if (DetailOP.OCCUPY_2PAY == opType) {
+                    if (newDetails == null) {
+                        newDetails = new ArrayList<Object>();
+                    }
+                    // For OCCUPY_2PAY, each deleted occupy row is replaced by a pay row carrying the
+                    // same amount, account and source bill.
+                    newDetails.add(newPayDetailByRow(row));
                 }
-                // For OCCUPY_2PAY, each deleted occupy row is replaced by a pay row carrying the
-                // same amount, account and source bill.
-                newDetails.add(newPayDetailByRow(row));
-            }
 
-            // Amounts are summed per account over all matched rows, so one account update covers
-            // all of its details for these source bills.
-            sumAmountByRow(accountAmountMap, row);
-            // Account ids are grouped by the same lock key that occupation uses, so reversals and
-            // occupations of one account set exclude each other.
-            groupByDlockKey(dLockAccountsMap, row);
+                // Amounts are summed per account over all matched rows, so one account update covers
+                // all of its details for these source bills.
+                sumAmountByRow(accountAmountMap, row);
+                // Account ids are grouped by the same lock key that occupation uses, so reversals and
+                // occupations of one account set exclude each other.
+                groupByDlockKey(dLockAccountsMap, row);
+            }
+        } finally {
+            datas.close();
         }
 
         // Account totals are written first, under their locks. The matched details are then
@@ -816,6 +820,8 @@ public class RebateACTHandle {
         // turns that into a rollback.
         QFilter fs = new QFilter("sourcebillid", "in",
             idList.stream().map(strId -> Long.parseLong(strId)).collect(Collectors.toList()));
+        // Occupy details have amount type 2 and pay details 1, so a second run finds only its own.
+        fs.and(new QFilter("amounttype", "=", DetailOP.DEL_PAY == opType ? "1" : "2"));
         List<String> colList = new ArrayList<String>();
         colList.add("id");
 
@@ -1235,9 +1241,10 @@ public class RebateACTHandle {
                                 accDetail.set("rebateamount", accretamt.negate());
                                 accDetail.set("amounttype", "1");// 返利单加，退货单、退款单扣//反冲减代付款
                             }
-                            // 未使用金额 =余额-已使用
+                            // 未使用金额 =余额-已使用-订单占用
                             acc.set("unusedamount", acc.getBigDecimal("balance")
-                                    .subtract(acc.getBigDecimal("usedamount")));
+                                    .subtract(acc.getBigDecimal("usedamount"))
+                                    .subtract(acc.getBigDecimal("orderusedamount")));
                             details[i] = accDetail;
                             i++;
                         }

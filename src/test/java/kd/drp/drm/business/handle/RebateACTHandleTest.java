@@ -162,6 +162,7 @@ public class RebateACTHandleTest {
     public void occupy2PayMovesOrderUsedToUsed() {
         accounts(30, 50);
         String order = pay(60);
+        handle.occupy2PayDetail(Collections.singletonList(order));
 
         assertEquals("0,0", figures("orderusedamount"));
         assertEquals("30,30", figures("usedamount"));
@@ -228,8 +229,9 @@ public class RebateACTHandleTest {
 
     @Test
     public void returnAuditGivesBackInProportionToWhatEachAccountPaid() {
-        accounts(60, 40);
+        accounts(60, 50);
         String returnOrder = returnOrder(pay(100), 50);
+        occupy(10);
         handle.returnOrderAudit2RebateACT(Collections.singletonList(returnOrder));
 
         assertEquals("30,20", figures("usedamount"));
