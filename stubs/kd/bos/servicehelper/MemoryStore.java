@@ -45,11 +45,7 @@ public final class MemoryStore {
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = new DynamicObjectCollection();
             for (DynamicObject row : (DynamicObjectCollection) value) {
-                DynamicObject copy = new DynamicObject(null);
-                for (Map.Entry<String, Object> field : row.values().entrySet()) {
-                    copy.set(field.getKey(), stored(field.getValue()));
-                }
-                rows.add(copy);
+                rows.add(copy(row, null));
             }
             return rows;
         }
