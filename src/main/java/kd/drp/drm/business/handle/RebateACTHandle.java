@@ -44,7 +44,7 @@ public class RebateACTHandle {
     private static final String DLOCK_KEY_PREFIX = "/drp/drm/updaterebateact";
     // 3分钟
     private static final long WITH_TIME = 1000 * 60 * 3;
-    private static String getDLOCK_MSG() {
+    private static String getDLockMsg() {
         return ResManager.loadKDString("更新或创建返利账户", "RebateACTHandle_0",
             "drp-drm-business", new Object[0]);
     }
@@ -189,7 +189,7 @@ public class RebateACTHandle {
         Object accounttypeId = accountType == null ? 0L : accountType.get("id");
         Object currencyId = rebateBill.getDynamicObject("currency").get("id");
         DLock lock = DLock.createReentrant(getDLockKey(ownerId,customerId,accounttypeId,currencyId),
-            getDLOCK_MSG());
+            getDLockMsg());
         return lock;
     }
     /**
@@ -494,7 +494,7 @@ public class RebateACTHandle {
         }
     }
     private void doOccupyDetailAfterGroup(String key,List<OrderRebate> orderRebates) {
-        DLock lock = DLock.createReentrant(key, getDLOCK_MSG());
+        DLock lock = DLock.createReentrant(key, getDLockMsg());
         boolean isLock = lock.tryLock(WITH_TIME);
         if (isLock) {
             try {
@@ -854,7 +854,7 @@ public class RebateACTHandle {
 
     private void batchHandleAmount(String lockKey, List<Object> accountIds, Map<Object, BigDecimal> rebateAmounts,
         DetailOP opType) {
-        DLock lock = DLock.createReentrant(lockKey, getDLOCK_MSG());
+        DLock lock = DLock.createReentrant(lockKey, getDLockMsg());
         boolean isLock = lock.tryLock(WITH_TIME);
         if (isLock) {
             try {
@@ -1188,7 +1188,7 @@ public class RebateACTHandle {
                     DLock lock = DLock.createReentrant(
                         getDLockKey(returnObj.get("owner"), returnObj.get("customer"), returnObj.get("rebateaccounttype"),
                             returnObj.get("currency")),
-                        getDLOCK_MSG());
+                        getDLockMsg());
                     boolean isLock = lock.tryLock(WITH_TIME);
                     // When tryLock fails, the exception is thrown before the inner try, so unlock
                     // is not called for a lock that was never held.
