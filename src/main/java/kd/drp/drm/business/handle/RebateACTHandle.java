@@ -43,7 +43,7 @@ public class RebateACTHandle {
 
     private static final String DLOCK_KEY_PREFIX = "/drp/drm/updaterebateact";
     // 3分钟
-    private static final long WITH_TIME = 1000 * 60 * 3;
+    private static final long WAIT_TIME = 1000 * 60 * 3;
     private static String getDLockMsg() {
         return ResManager.loadKDString("更新或创建返利账户", "RebateACTHandle_0",
             "drp-drm-business", new Object[0]);
@@ -212,9 +212,9 @@ public class RebateACTHandle {
         // The lock is keyed by owner, customer, account type and currency, so concurrent updates
         // to the same account set run one at a time.
         DLock lock = getDlockByRebateBill(rebateBill);
-        // This waits up to WITH_TIME, which is 180000 ms. If the lock is not obtained, the timeout
+        // This waits up to WAIT_TIME, which is 180000 ms. If the lock is not obtained, the timeout
         // exception below is thrown and nothing is changed.
-        boolean isLock = lock.tryLock(WITH_TIME);
+        boolean isLock = lock.tryLock(WAIT_TIME);
         if (isLock) {
             try {
                 afterDLock4RebateACT(rebateBill);
@@ -234,7 +234,7 @@ public class RebateACTHandle {
             throw new KDBizException(String.format(
                     ResManager.loadKDString("返利单【%s】转返利账户任务等待超时【%s ms】，建议稍后重试", "RebateACTHandle_4",
                             "drp-drm-business", new Object[0]),
-                    rebateBill.get("billno"), WITH_TIME));
+                    rebateBill.get("billno"), WAIT_TIME));
         }
     }
 
@@ -495,7 +495,7 @@ public class RebateACTHandle {
     }
     private void doOccupyDetailAfterGroup(String key,List<OrderRebate> orderRebates) {
         DLock lock = DLock.createReentrant(key, getDLockMsg());
-        boolean isLock = lock.tryLock(WITH_TIME);
+        boolean isLock = lock.tryLock(WAIT_TIME);
         if (isLock) {
             try {
                 afterDLock4OccupyDetail(orderRebates);
@@ -510,7 +510,7 @@ public class RebateACTHandle {
             throw new KDBizException(String.format(
                     ResManager.loadKDString("订单扣减预占返利金额任务等待超时【%s ms】，建议稍后再试", "RebateACTHandle_6",
                             "drp-drm-business", new Object[0]),
-                    WITH_TIME));
+                    WAIT_TIME));
         }
     }
 
@@ -855,7 +855,7 @@ public class RebateACTHandle {
     private void batchHandleAmount(String lockKey, List<Object> accountIds, Map<Object, BigDecimal> rebateAmounts,
         DetailOP opType) {
         DLock lock = DLock.createReentrant(lockKey, getDLockMsg());
-        boolean isLock = lock.tryLock(WITH_TIME);
+        boolean isLock = lock.tryLock(WAIT_TIME);
         if (isLock) {
             try {
                 afterDLock4batchHandleAmount(accountIds, rebateAmounts, opType);
@@ -870,7 +870,7 @@ public class RebateACTHandle {
             throw new KDBizException(String.format(
                 ResManager.loadKDString("订单处理返利金额任务等待超时【%s ms】，建议稍后再试", "RebateACTHandle_10",
                     "drp-drm-business", new Object[0]),
-                WITH_TIME));
+                WAIT_TIME));
         }
     }
 
@@ -1189,12 +1189,12 @@ public class RebateACTHandle {
                         getDLockKey(returnObj.get("owner"), returnObj.get("customer"), returnObj.get("rebateaccounttype"),
                             returnObj.get("currency")),
                         getDLockMsg());
-                    boolean isLock = lock.tryLock(WITH_TIME);
+                    boolean isLock = lock.tryLock(WAIT_TIME);
                     // When tryLock fails, the exception is thrown before the inner try, so unlock
                     // is not called for a lock that was never held.
                     if (isLock == false) {// 超时等待异常
                         throw new KDBizException(
-                                String.format("退货单处理返利金额任务等待超时【%s ms】，建议稍后再试", WITH_TIME));
+                                String.format("退货单处理返利金额任务等待超时【%s ms】，建议稍后再试", WAIT_TIME));
                     }
                     try {
                         DynamicObject[] accs = BusinessDataServiceHelper.load(accIds.toArray(new Long[accIds.size()]),
