@@ -59,7 +59,7 @@ public class RebateACTHandle {
     private static final String ACCOUNT = "account.id";
     private static final String OWNER = "account.owner.id";
     private static final String CUSTOMER = "account.customer.id";
-    private static final String CURRENY = "account.currency.id";
+    private static final String CURRENCY = "account.currency.id";
     private static final String ACCOUNT_TYPE ="account.accounttype.id";
 
     /**
@@ -782,7 +782,7 @@ public class RebateACTHandle {
     }
 
     protected void groupByDlockKey(Map<String, List<Object>> dLockAccountsMap, Row row) {
-        String lockKey = getDLockKey(row.get(OWNER), row.get(CUSTOMER),row.get(ACCOUNT_TYPE),row.get(CURRENY));
+        String lockKey = getDLockKey(row.get(OWNER), row.get(CUSTOMER),row.get(ACCOUNT_TYPE),row.get(CURRENCY));
         List<Object> theSameDLockAccountIds = dLockAccountsMap.get(lockKey);
         if (theSameDLockAccountIds == null) {
             theSameDLockAccountIds = new ArrayList<Object>();
@@ -794,7 +794,7 @@ public class RebateACTHandle {
     private DynamicObject newPayDetailByRow(Row row) {
         DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("drm_account_detail");
         detail.set("account", row.get(ACCOUNT));
-        detail.set("currency", row.get(CURRENY));
+        detail.set("currency", row.get(CURRENCY));
         detail.set("rebateamount", row.get("rebateamount"));
         detail.set("sourcebillid", row.get("sourcebillid"));
         detail.set("sourcebillno", row.get("sourcebillno"));
@@ -828,7 +828,7 @@ public class RebateACTHandle {
         colList.add(ACCOUNT);
         colList.add(OWNER);
         colList.add(CUSTOMER);
-        colList.add(CURRENY);
+        colList.add(CURRENCY);
         colList.add(ACCOUNT_TYPE);
         colList.add("rebateamount");
         if (DetailOP.OCCUPY_2PAY == opType) {
